@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 import re.notifica.Notificare;
@@ -25,15 +24,12 @@ public class AssetLoader {
             if (url == null) {
                 throw new NotificareError("no image url");
             }
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            try (InputStream in = connection.getInputStream()) {
+            try (InputStream in = new URL(url).openStream()) {
                 Bitmap bitmap = BitmapFactory.decodeStream(in);
                 if (bitmap == null) {
                     throw new NotificareError("not an image: " + url);
                 }
                 return bitmap;
-            } finally {
-                connection.disconnect();
             }
         }, callback);
     }
