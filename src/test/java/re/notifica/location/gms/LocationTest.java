@@ -26,6 +26,7 @@ import re.notifica.NotificareCallback;
 import re.notifica.NotificareError;
 import re.notifica.app.TestSupport;
 import re.notifica.model.NotificareRegion;
+import re.notifica.server.ServiceStandIn;
 
 public class LocationTest extends TestSupport {
 
@@ -159,6 +160,33 @@ public class LocationTest extends TestSupport {
         simulate(52.01, 4.0);
         await(() -> triggers("re.notifica.trigger.region.Enter", "r-poly") == 1);
         assertTrue(lm().isInsideRegion(poly));
+    }
+
+    /** An application without location services enables nothing; a later fetch drops unneeded geofences but the entered one. */
+    @Test
+    public void serviceGuardAndLaterFetchKeepsEnteredGeofence() throws Exception {
+        ServiceStandIn other = ServiceStandIn.start(new JSONObject().put("application", new JSONObject().put("services", new JSONObject())));
+        try {
+            notificare.setApiBaseAddress(other.getBaseAddress());
+            notificare.launch(app);
+            await(() -> notificare.getApplicationInfo() != null);
+            grant(ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION);
+            lm().enableLocationUpdates();
+            assertTrue(requests().isEmpty());
+            notificare.setApiBaseAddress(service.getBaseAddress());
+            notificare.launch(app);
+            await(() -> notificare.getApplicationInfo() != null);
+            enableAtCircle();
+            transition(1, "r-circle");
+            notificare.setApiBaseAddress(other.getBaseAddress());
+            notificare.registerDevice("device-1", "user-1", "User");
+            await(() -> other.devices.containsKey("device-1"));
+            simulate(52.02, 4.0);
+            await(() -> other.devices.get("device-1").has("latitude") && c_2.getRegisteredGeofences().size() == 1);
+            assertEquals(Set.of("r-circle"), c_2.getRegisteredGeofences().keySet());
+        } finally {
+            other.stop();
+        }
     }
 
     /** Disabling before starting clears nothing; after, clears location, geofences and updates. */
