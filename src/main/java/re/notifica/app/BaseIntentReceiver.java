@@ -192,12 +192,12 @@ public abstract class BaseIntentReceiver extends BroadcastReceiver {
             NotificationManager notificationManagerGroup = (NotificationManager) Notificare.shared().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             if(notificationManagerGroup != null ){
                 boolean groupExists = false;
-                // A summary is posted only when no active notification reports this group key.
+                // A summary is posted only when no active notification is in this group.
                 // Otherwise the existing summary is left in place.
                 StatusBarNotification[] notifications = notificationManagerGroup.getActiveNotifications();
 
                 for (StatusBarNotification singleNotification: notifications) {
-                    if(singleNotification.getGroupKey() != null && singleNotification.getGroupKey().equals(remoteMessage.getNotificationGroup())) {
+                    if(singleNotification.getNotification().getGroup() != null && singleNotification.getNotification().getGroup().equals(remoteMessage.getNotificationGroup())) {
                         groupExists = true;
                         break;
                     }

@@ -50,6 +50,8 @@ public class NotificationTest extends TestSupport {
         assertNotEquals(0, summary.flags & Notification.FLAG_GROUP_SUMMARY);
         assertEquals("g", summary.getGroup());
         assertEquals(app.getString(R.string.notificare_notification_group_summary), summary.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        receiver.generateNotification(null, message("{\"id\":\"m2\",\"notification\":\"n2\",\"alert\":\"B\",\"group\":\"g\"}"));
+        assertSame(summary, shadowOf(app.getSystemService(NotificationManager.class)).getNotification("g", 1));
 
         receiver.generateNotification(null, message("{\"id\":\"m\",\"notification\":\"p\",\"alert\":\"A\"}"), Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         n = posted("p");
