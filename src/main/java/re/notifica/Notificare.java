@@ -402,10 +402,6 @@ public class Notificare {
 
     // SETTINGS
 
-    public String getApiBaseAddress() {
-        return mApiBaseAddress;
-    }
-
     public void setApiBaseAddress(String apiBaseAddress) {
         mApiBaseAddress = apiBaseAddress.endsWith("/") ? apiBaseAddress : apiBaseAddress + "/";
     }
