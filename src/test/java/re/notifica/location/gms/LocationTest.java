@@ -144,8 +144,10 @@ public class LocationTest extends TestSupport {
         transition(1, "r-circle");
         await(() -> triggers("re.notifica.trigger.region.Enter", "r-circle") == 1);
         assertTrue(service.events.isEmpty());
+        assertTrue(notificare.getMonitoredBeaconRegions().contains(notificare.getRegion("r-circle")));
         transition(2, "r-circle");
         await(() -> triggers("re.notifica.trigger.region.Exit", "r-circle") == 1 && service.events.size() == 1);
+        assertTrue(notificare.getMonitoredBeaconRegions().isEmpty());
         JSONObject event = service.events.get(0);
         assertEquals("re.notifica.event.region.Session", event.getString("type"));
         assertEquals("r-circle", event.getString("region"));
