@@ -31,6 +31,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import re.notifica.app.BaseIntentReceiver;
@@ -40,6 +41,7 @@ import re.notifica.location.LocationManager;
 import re.notifica.model.NotificareApplicationInfo;
 import re.notifica.model.NotificareDevice;
 import re.notifica.model.NotificareInboxItem;
+import re.notifica.model.NotificareModel;
 import re.notifica.model.NotificareNotification;
 import re.notifica.model.NotificareRegion;
 import re.notifica.passbook.Passbook;
@@ -173,25 +175,11 @@ public class Notificare {
     }
 
     public void fetchInbox(NotificareCallback<List<NotificareInboxItem>> callback) {
-        execute(() -> {
-            JSONArray items = send("GET", "inbox/" + encode(requireDeviceId()), null).getJSONArray("inboxItems");
-            List<NotificareInboxItem> result = new ArrayList<>();
-            for (int i = 0; i < items.length(); i++) {
-                result.add(new NotificareInboxItem(items.getJSONObject(i)));
-            }
-            return result;
-        }, callback);
+        execute(() -> parseList(send("GET", "inbox/" + encode(requireDeviceId()), null).getJSONArray("inboxItems"), NotificareInboxItem::new), callback);
     }
 
     public void fetchPasses(NotificareCallback<List<Passbook>> callback) {
-        execute(() -> {
-            JSONArray passes = send("GET", "pass/" + encode(requireDeviceId()), null).getJSONArray("passes");
-            List<Passbook> result = new ArrayList<>();
-            for (int i = 0; i < passes.length(); i++) {
-                result.add(new Passbook(passes.getJSONObject(i)));
-            }
-            return result;
-        }, callback);
+        execute(() -> parseList(send("GET", "pass/" + encode(requireDeviceId()), null).getJSONArray("passes"), Passbook::new), callback);
     }
 
     public void trigger(String trigger, String regionId, NotificareCallback<Boolean> callback) {
@@ -242,14 +230,11 @@ public class Notificare {
             if (location == null) {
                 throw new NotificareError("no location to fetch regions for");
             }
-            JSONArray regions = send("GET", "region/bylocation/" + location.getLatitude() + "/" + location.getLongitude(), null).getJSONArray("regions");
-            List<NotificareRegion> result = new ArrayList<>();
-            for (int i = 0; i < regions.length(); i++) {
-                NotificareRegion region = new NotificareRegion(regions.getJSONObject(i));
+            List<NotificareRegion> regions = parseList(send("GET", "region/bylocation/" + location.getLatitude() + "/" + location.getLongitude(), null).getJSONArray("regions"), NotificareRegion::new);
+            for (NotificareRegion region : regions) {
                 mRegions.put(region.getRegionId(), region);
-                result.add(region);
             }
-            return result;
+            return regions;
         }, callback);
     }
 
@@ -330,6 +315,14 @@ public class Notificare {
                 handler.post(() -> callback.onError(error));
             }
         });
+    }
+
+    private static <T> List<T> parseList(JSONArray array, NotificareModel.JSONConstructor<T> constructor) throws JSONException {
+        List<T> result = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            result.add(constructor.create(array.getJSONObject(i)));
+        }
+        return result;
     }
 
     private boolean updateDevice(JSONObject fields) throws Exception {
