@@ -24,7 +24,7 @@ public class NotificareRegion {
         JSONObject geometry = json.optJSONObject("geometry");
         if (geometry != null) {
             JSONArray coordinates = geometry.getJSONArray("coordinates");
-            mGeometry = new Location("notificare");
+            mGeometry = new Location("region");
             mGeometry.setLongitude(coordinates.getDouble(0));
             mGeometry.setLatitude(coordinates.getDouble(1));
         } else {
