@@ -141,8 +141,8 @@ public class LocationManagerImpl implements LocationManager {
     public void disableLocationUpdates() {
         Log.i(TAG, "Disabling location updates");
 
-        // Stops only when updates actually started. With the geocoder nulled, later updates send
-        // no country code.
+        // Stops only when updates actually started. The geocoder is created again on the next
+        // enable.
         if (mLocationUpdatesStarted) {
             stopLocationUpdates();
         }
@@ -214,20 +214,20 @@ public class LocationManagerImpl implements LocationManager {
          */
 
         if (mFusedLocationProviderClient == null) {
-            // Runs only while no location client exists. The geocoder stays null where
-            // Geocoder.isPresent() is false.
+            // Runs only while no location client exists.
             Log.i(TAG, "Enabling location updates");
 
             Log.i(TAG, "start new fused location client");
             mFusedLocationProviderClient = f_2.a(mContext);
 
-            if (Geocoder.isPresent()) {
-                Log.i(TAG, "start new geocoder");
-                mGeocoder = new Geocoder(mContext);
-            }
-
             Log.i(TAG, "start new geofencing client");
             mGeofencingClient = f_2.b(mContext);
+        }
+
+        // Also after a disable, which nulls it; it stays null where Geocoder.isPresent() is false.
+        if (mGeocoder == null && Geocoder.isPresent()) {
+            Log.i(TAG, "start new geocoder");
+            mGeocoder = new Geocoder(mContext);
         }
 
         /*

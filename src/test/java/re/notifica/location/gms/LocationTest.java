@@ -191,7 +191,7 @@ public class LocationTest extends TestSupport {
         }
     }
 
-    /** Disabling before starting clears nothing; after, clears location, geofences and updates. */
+    /** Disabling before starting clears nothing; after, clears location, geofences and updates; enabling again brings the geocoder back. */
     @Test
     public void disablingClearsLocationGeofencesAndUpdates() throws Exception {
         registerDevice();
@@ -206,6 +206,8 @@ public class LocationTest extends TestSupport {
         await(() -> !device().has("latitude"));
         assertTrue(c_2.getRegisteredGeofences().isEmpty());
         assertTrue(requests().isEmpty());
+        lm().enableLocationUpdates();
+        assertNotNull(lm().getGeocoder());
     }
 
     /** Saved state survives a new instance; the tracked polygon still tests its polygon, not its circle. */
