@@ -13,9 +13,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 
-import androidx.core.app.k_2;
-import androidx.core.app.n_2;
-import androidx.core.app.p_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.RemoteInput;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -163,7 +163,7 @@ public abstract class BaseIntentReceiver extends BroadcastReceiver {
         }else{
             deletePendingIntent = PendingIntent.getBroadcast(Notificare.shared().getApplicationContext(), Notificare.shared().getNotificationSequence(), deletedIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         }
-        n_2 notificationManager = n_2.e(Notificare.shared().getApplicationContext());
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(Notificare.shared().getApplicationContext());
 
         // Uses the message's channel if it names one, otherwise the default channel.
         String channelId = Notificare.shared().getDefaultChannel();
@@ -173,18 +173,18 @@ public abstract class BaseIntentReceiver extends BroadcastReceiver {
             channelId = remoteMessage.getNotificationChannel();
         }
         Log.d(TAG, "Sending notification to channel " + channelId);
-        k_2.e_2 builder = new k_2.e_2(Notificare.shared().getApplicationContext(), channelId)
-                .n(Notificare.shared().getAutoCancel())
-                .M(smallIcon)
-                .t(remoteMessage.getAlert())
-                .V(remoteMessage.getSentTime())
-                .s(resultPendingIntent)
-                .w(deletePendingIntent)
-                .Q(remoteMessage.getAlert());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(Notificare.shared().getApplicationContext(), channelId)
+                .setAutoCancel(Notificare.shared().getAutoCancel())
+                .setSmallIcon(smallIcon)
+                .setContentText(remoteMessage.getAlert())
+                .setWhen(remoteMessage.getSentTime())
+                .setContentIntent(resultPendingIntent)
+                .setDeleteIntent(deletePendingIntent)
+                .setTicker(remoteMessage.getAlert());
 
         // Falls back to the application name when the message has no title.
         String title = remoteMessage.getAlertTitle() != null ? remoteMessage.getAlertTitle() : Notificare.shared().getApplicationName();
-        builder.u(title);
+        builder.setContentTitle(title);
 
 
         // Grouping needs API 24+ and a group name in the message.
@@ -204,14 +204,14 @@ public abstract class BaseIntentReceiver extends BroadcastReceiver {
                 }
 
                 if (!groupExists) {
-                    Notification summaryNotification = new k_2.e_2(Notificare.shared().getApplicationContext(), channelId)
-                            .n(Notificare.shared().getAutoCancel())
-                            .M(smallIcon)
-                            .t(Notificare.shared().getApplicationContext().getResources().getString(R.string.notificare_notification_group_summary))
-                            .V(remoteMessage.getSentTime())
-                            .z(remoteMessage.getNotificationGroup())
-                            .B(true)
-                            .c();
+                    Notification summaryNotification = new NotificationCompat.Builder(Notificare.shared().getApplicationContext(), channelId)
+                            .setAutoCancel(Notificare.shared().getAutoCancel())
+                            .setSmallIcon(smallIcon)
+                            .setContentText(Notificare.shared().getApplicationContext().getResources().getString(R.string.notificare_notification_group_summary))
+                            .setWhen(remoteMessage.getSentTime())
+                            .setGroup(remoteMessage.getNotificationGroup())
+                            .setGroupSummary(true)
+                            .build();
                     // The summary uses the group name as tag and 1 as id, so posting it again for
                     // the same group replaces it rather than adding another.
                     notificationManagerGroup.notify(remoteMessage.getNotificationGroup(), 1, summaryNotification);
@@ -219,38 +219,38 @@ public abstract class BaseIntentReceiver extends BroadcastReceiver {
 
                 // The message joins the group only after its summary has been handled, and only on
                 // API 24+ with a group set.
-                builder.z(remoteMessage.getNotificationGroup());
+                builder.setGroup(remoteMessage.getNotificationGroup());
             }
         }
 
         if (Notificare.shared().wantsNotificationAccentColor()) {
-            builder.q(Notificare.shared().getNotificationAccentColor());
+            builder.setColor(Notificare.shared().getNotificationAccentColor());
         }
         if (icon != null) {
-            builder.C(icon);
+            builder.setLargeIcon(icon);
         }
         // With a picture, the alert text and the picture go into the picture style, and the
         // builder call that took the icon is made again with the picture.
         if (picture != null) {
-            builder.O(new k_2.b_2()
-                    .C(remoteMessage.getAlert())
-                    .z(picture)
-                    .y(icon));
-            builder.C(picture);
+            builder.setStyle(new NotificationCompat.BigPictureStyle()
+                    .setSummaryText(remoteMessage.getAlert())
+                    .bigPicture(picture)
+                    .bigLargeIcon(icon));
+            builder.setLargeIcon(picture);
         }
         else{
             // Without a picture, the subtitle is added only when present, followed by the alert
             // text.
-            k_2.c_2 notificationStyle = new k_2.c_2();
+            NotificationCompat.BigTextStyle notificationStyle = new NotificationCompat.BigTextStyle();
             if(remoteMessage.getAlertSubtitle() != null){
-                notificationStyle.z(remoteMessage.getAlertSubtitle());
+                notificationStyle.setSummaryText(remoteMessage.getAlertSubtitle());
             }
-            notificationStyle.x(remoteMessage.getAlert());
-            builder.O(notificationStyle);
+            notificationStyle.bigText(remoteMessage.getAlert());
+            builder.setStyle(notificationStyle);
         }
 
-        k_2.k_3 extend = new k_2.k_3();
-        builder.d(extend);
+        NotificationCompat.WearableExtender extend = new NotificationCompat.WearableExtender();
+        builder.extend(extend);
 
 
         if (remoteMessage.getSound() != null) {
@@ -259,7 +259,7 @@ public abstract class BaseIntentReceiver extends BroadcastReceiver {
             // of the app by name; getIdentifier returns 0 for an unknown name, and then no sound
             // is set.
             if(remoteMessage.getSound().equals("default")){
-                builder.v(Notification.DEFAULT_SOUND);
+                builder.setDefaults(Notification.DEFAULT_SOUND);
             }
             else{
                 int resId = Notificare.shared().getApplicationContext().getResources().getIdentifier(remoteMessage.getSound(),
@@ -268,7 +268,7 @@ public abstract class BaseIntentReceiver extends BroadcastReceiver {
                 if( resId != 0){
                     // Builds a resource URI from the package name and the numeric resource id.
                     Uri soundUri = Uri.parse("android.resource://" + Notificare.shared().getApplicationContext().getPackageName() + "/" + resId);
-                    builder.N(soundUri);
+                    builder.setSound(soundUri);
                 }
             }
         }
@@ -284,14 +284,14 @@ public abstract class BaseIntentReceiver extends BroadcastReceiver {
                 // 2000 off.
                 int on = remoteMessage.getLightsOn() !=0 ? remoteMessage.getLightsOn() : Notificare.shared().getDefaultLightsOn();
                 int off = remoteMessage.getLightsOff() !=0 ? remoteMessage.getLightsOff() : Notificare.shared().getDefaultLightsOff();
-                builder.D(color, on, off);
+                builder.setLights(color, on, off);
             } catch (IllegalArgumentException ex) {
                 Log.w(TAG, "Color " + remoteMessage.getLightsColor() + " could not be parsed");
             }
         } else if (Notificare.shared().getDefaultLightsColor() != null) {
             try {
                 int color = Color.parseColor(Notificare.shared().getDefaultLightsColor());
-                builder.D(color, Notificare.shared().getDefaultLightsOn(), Notificare.shared().getDefaultLightsOff());
+                builder.setLights(color, Notificare.shared().getDefaultLightsOn(), Notificare.shared().getDefaultLightsOff());
             } catch (IllegalArgumentException ex) {
                 Log.w(TAG, "Color " + Notificare.shared().getDefaultLightsColor() + " could not be parsed");
             }
@@ -356,10 +356,10 @@ public abstract class BaseIntentReceiver extends BroadcastReceiver {
                         // Each category action is built twice from the same intent. compatAction
                         // goes to extend. The second copy goes to the builder and carries the text
                         // input when the action wants a keyboard and no camera.
-                        k_2.a_2.a_3 actionBuilder = new k_2.a_2.a_3(action.getIconResource(Notificare.shared().getApplicationContext()),
+                        NotificationCompat.Action.Builder actionBuilder = new NotificationCompat.Action.Builder(action.getIconResource(Notificare.shared().getApplicationContext()),
                                 action.getLocalizedLabel(Notificare.shared().getApplicationContext()),
                                 actionIntentPending);
-                        k_2.a_2 compatAction = actionBuilder.b();
+                        NotificationCompat.Action compatAction = actionBuilder.build();
 
                         PendingIntent pendingIntent;
                         if (android.os.Build.VERSION.SDK_INT >= 31) {
@@ -375,22 +375,22 @@ public abstract class BaseIntentReceiver extends BroadcastReceiver {
                                 pendingIntent = PendingIntent.getActivity(Notificare.shared().getApplicationContext(), Notificare.shared().getNotificationSequence(), actionIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                             }
                         }
-                        k_2.a_2.a_3 freeInputActionBuilder = new k_2.a_2.a_3(action.getIconResource(Notificare.shared().getApplicationContext()),
+                        NotificationCompat.Action.Builder freeInputActionBuilder = new NotificationCompat.Action.Builder(action.getIconResource(Notificare.shared().getApplicationContext()),
                                 action.getLocalizedLabel(Notificare.shared().getApplicationContext()),
                                 pendingIntent);
                         if (action.getKeyboard() && !action.getCamera()) {
                             // The reply key must match the key read in onReceive under
                             // RemoteMessageOpened. Changing one without the other silently loses
                             // the typed text.
-                            p_2 remoteInput = new p_2.e_2("re.notifica.intent.extra.TextReply").b(action.getLocalizedLabel(Notificare.shared().getApplicationContext())).a();
-                            freeInputActionBuilder.a(remoteInput);
+                            RemoteInput remoteInput = new RemoteInput.Builder("re.notifica.intent.extra.TextReply").setLabel(action.getLocalizedLabel(Notificare.shared().getApplicationContext())).build();
+                            freeInputActionBuilder.addRemoteInput(remoteInput);
                         }
 
-                        builder.b(freeInputActionBuilder.b());
-                        extend.b(compatAction);
+                        builder.addAction(freeInputActionBuilder.build());
+                        extend.addAction(compatAction);
                     }
                     if(Notificare.shared().getShowMoreActionsButton() && actions.length() > 2) {
-                        builder.a(0, Notificare.shared().getApplicationContext().getString(R.string.notificare_action_title_intent_more), resultPendingIntent);
+                        builder.addAction(0, Notificare.shared().getApplicationContext().getString(R.string.notificare_action_title_intent_more), resultPendingIntent);
                     }
 
                 } catch (JSONException e) {
@@ -440,7 +440,7 @@ public abstract class BaseIntentReceiver extends BroadcastReceiver {
                             }
                         }
                         // Each rich action is added with icon 0 and its localized label.
-                        builder.a(0, action.getLocalizedLabel(Notificare.shared().getApplicationContext()), actionIntentPending);
+                        builder.addAction(0, action.getLocalizedLabel(Notificare.shared().getApplicationContext()), actionIntentPending);
                     }
                 }
             }
@@ -448,7 +448,7 @@ public abstract class BaseIntentReceiver extends BroadcastReceiver {
 
         // The message is posted with its notification id as tag and 0 as id. A later message with
         // the same notification id replaces this one.
-        notificationManager.i(remoteMessage.getNotificationId(), 0, builder.c());
+        notificationManager.notify(remoteMessage.getNotificationId(), 0, builder.build());
     }
 
 
@@ -515,26 +515,26 @@ public abstract class BaseIntentReceiver extends BroadcastReceiver {
         }else{
             deletePendingIntent = PendingIntent.getBroadcast(Notificare.shared().getApplicationContext(), Notificare.shared().getNotificationSequence(), deletedIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         }
-        k_2.e_2 builder = new k_2.e_2(Notificare.shared().getApplicationContext(), Notificare.shared().getPassbookChannel())
-                .n(true)
-                .M(smallIcon)
-                .u(passbook.getDescription())
-                .t(updateText)
-                .V(time)
-                .s(resultPendingIntent)
-                .w(deletePendingIntent)
-                .Q(updateText);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(Notificare.shared().getApplicationContext(), Notificare.shared().getPassbookChannel())
+                .setAutoCancel(true)
+                .setSmallIcon(smallIcon)
+                .setContentTitle(passbook.getDescription())
+                .setContentText(updateText)
+                .setWhen(time)
+                .setContentIntent(resultPendingIntent)
+                .setDeleteIntent(deletePendingIntent)
+                .setTicker(updateText);
 
         if (Notificare.shared().wantsNotificationAccentColor()) {
-            builder.q(Notificare.shared().getNotificationAccentColor());
+            builder.setColor(Notificare.shared().getNotificationAccentColor());
         }
-        builder.O(new k_2.c_2()
-                .x(updateText));
+        builder.setStyle(new NotificationCompat.BigTextStyle()
+                .bigText(updateText));
 
-        k_2.k_3 extend = new k_2.k_3();
-        builder.d(extend);
+        NotificationCompat.WearableExtender extend = new NotificationCompat.WearableExtender();
+        builder.extend(extend);
 
-        final n_2 notificationManager = n_2.e(Notificare.shared().getApplicationContext());
+        final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(Notificare.shared().getApplicationContext());
 
         // The notification is posted only from this callback, once the icon load has finished,
         // whether it succeeded or failed. This method returns before anything is shown.
@@ -543,18 +543,18 @@ public abstract class BaseIntentReceiver extends BroadcastReceiver {
             @Override
             public void onSuccess(Bitmap result) {
                 if (result != null) {
-                    builder.C(result);
+                    builder.setLargeIcon(result);
                 }
 
                 // Update and relevance notifications for a passbook share the relevance tag and id
                 // 0. Each therefore replaces the other for the same passbook, and
                 // cancelRelevanceNotification removes either one.
-                notificationManager.i(Notificare.shared().getRelevanceNotificationTag(passbook), 0, builder.c());
+                notificationManager.notify(Notificare.shared().getRelevanceNotificationTag(passbook), 0, builder.build());
             }
 
             @Override
             public void onError(NotificareError e) {
-                notificationManager.i(Notificare.shared().getRelevanceNotificationTag(passbook), 0, builder.c());
+                notificationManager.notify(Notificare.shared().getRelevanceNotificationTag(passbook), 0, builder.build());
             }
         });
     }
@@ -596,41 +596,41 @@ public abstract class BaseIntentReceiver extends BroadcastReceiver {
             deletePendingIntent = PendingIntent.getBroadcast(Notificare.shared().getApplicationContext(), Notificare.shared().getNotificationSequence(), deletedIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         }
 
-        k_2.e_2 builder = new k_2.e_2(Notificare.shared().getApplicationContext(), Notificare.shared().getPassbookChannel())
-                .M(smallIcon)
-                .u(Notificare.shared().getApplicationName())
-                .t(relevanceText)
-                .V(time)
-                .s(resultPendingIntent)
-                .w(deletePendingIntent)
-                .Q(relevanceText);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(Notificare.shared().getApplicationContext(), Notificare.shared().getPassbookChannel())
+                .setSmallIcon(smallIcon)
+                .setContentTitle(Notificare.shared().getApplicationName())
+                .setContentText(relevanceText)
+                .setWhen(time)
+                .setContentIntent(resultPendingIntent)
+                .setDeleteIntent(deletePendingIntent)
+                .setTicker(relevanceText);
 
         if (Notificare.shared().wantsNotificationAccentColor()) {
-            builder.q(Notificare.shared().getNotificationAccentColor());
+            builder.setColor(Notificare.shared().getNotificationAccentColor());
         }
-        builder.O(new k_2.c_2()
-                .x(relevanceText));
-        builder.G(Notificare.shared().isPassbookRelevanceOngoing());
+        builder.setStyle(new NotificationCompat.BigTextStyle()
+                .bigText(relevanceText));
+        builder.setOngoing(Notificare.shared().isPassbookRelevanceOngoing());
 
-        k_2.k_3 extend = new k_2.k_3();
-        builder.d(extend);
+        NotificationCompat.WearableExtender extend = new NotificationCompat.WearableExtender();
+        builder.extend(extend);
 
-        final n_2 notificationManager = n_2.e(Notificare.shared().getApplicationContext());
+        final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(Notificare.shared().getApplicationContext());
 
         AssetLoader.loadImage(passbook.getIcon(), new NotificareCallback<Bitmap>() {
 
             @Override
             public void onSuccess(Bitmap result) {
                 if (result != null) {
-                    builder.C(result);
+                    builder.setLargeIcon(result);
                 }
 
-                notificationManager.i(Notificare.shared().getRelevanceNotificationTag(passbook), 0, builder.c());
+                notificationManager.notify(Notificare.shared().getRelevanceNotificationTag(passbook), 0, builder.build());
             }
 
             @Override
             public void onError(NotificareError e) {
-                notificationManager.i(Notificare.shared().getRelevanceNotificationTag(passbook), 0, builder.c());
+                notificationManager.notify(Notificare.shared().getRelevanceNotificationTag(passbook), 0, builder.build());
             }
         });
     }
@@ -826,7 +826,7 @@ public abstract class BaseIntentReceiver extends BroadcastReceiver {
                 NotificareAction notificationAction = intent.getParcelableExtra("re.notifica.intent.extra.Action");
                 // The bundle read here is searched for the same TextReply key that keyboard
                 // actions register. It is null when the user typed nothing inline.
-                Bundle remoteInput = p_2.k(intent);
+                Bundle remoteInput = RemoteInput.getResultsFromIntent(intent);
                 CharSequence input = null;
                 if (remoteInput != null) {
                     input = remoteInput.getCharSequence("re.notifica.intent.extra.TextReply");

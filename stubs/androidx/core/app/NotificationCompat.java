@@ -1,5 +1,6 @@
-// Stand-in for the notification compat library's NotificationCompat, under its minified name:
-// hands on to android.app.Notification.Builder and its styles, actions and wearable extender.
+// Stand-in for androidx.core's NotificationCompat (served only as an AAR, which Maven puts on no
+// class path): hands on to android.app.Notification.Builder and its styles, actions and wearable
+// extender.
 package androidx.core.app;
 
 import android.app.Notification;
@@ -8,122 +9,122 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-public class k_2 {
+public class NotificationCompat {
 
     /** Notification builder over {@link Notification.Builder}. */
-    public static class e_2 {
+    public static class Builder {
         private final Notification.Builder mBuilder;
 
-        public e_2(Context context, String channelId) {
+        public Builder(Context context, String channelId) {
             mBuilder = new Notification.Builder(context, channelId);
         }
 
-        public e_2 n(boolean autoCancel) {
+        public Builder setAutoCancel(boolean autoCancel) {
             mBuilder.setAutoCancel(autoCancel);
             return this;
         }
 
-        public e_2 M(int smallIcon) {
+        public Builder setSmallIcon(int smallIcon) {
             mBuilder.setSmallIcon(smallIcon);
             return this;
         }
 
-        public e_2 t(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             mBuilder.setContentText(text);
             return this;
         }
 
-        public e_2 V(long when) {
+        public Builder setWhen(long when) {
             mBuilder.setWhen(when);
             return this;
         }
 
-        public e_2 s(PendingIntent contentIntent) {
+        public Builder setContentIntent(PendingIntent contentIntent) {
             mBuilder.setContentIntent(contentIntent);
             return this;
         }
 
-        public e_2 w(PendingIntent deleteIntent) {
+        public Builder setDeleteIntent(PendingIntent deleteIntent) {
             mBuilder.setDeleteIntent(deleteIntent);
             return this;
         }
 
-        public e_2 Q(CharSequence ticker) {
+        public Builder setTicker(CharSequence ticker) {
             mBuilder.setTicker(ticker);
             return this;
         }
 
-        public e_2 u(CharSequence title) {
+        public Builder setContentTitle(CharSequence title) {
             mBuilder.setContentTitle(title);
             return this;
         }
 
-        public e_2 z(String group) {
+        public Builder setGroup(String group) {
             mBuilder.setGroup(group);
             return this;
         }
 
-        public e_2 B(boolean groupSummary) {
+        public Builder setGroupSummary(boolean groupSummary) {
             mBuilder.setGroupSummary(groupSummary);
             return this;
         }
 
-        public e_2 q(int color) {
+        public Builder setColor(int color) {
             mBuilder.setColor(color);
             return this;
         }
 
-        public e_2 C(Bitmap largeIcon) {
+        public Builder setLargeIcon(Bitmap largeIcon) {
             mBuilder.setLargeIcon(largeIcon);
             return this;
         }
 
-        public e_2 O(Style style) {
+        public Builder setStyle(Style style) {
             mBuilder.setStyle(style.framework());
             return this;
         }
 
         /** Applies the extender now, as the library does; actions added to it later are not seen. */
-        public e_2 d(k_3 extender) {
+        public Builder extend(WearableExtender extender) {
             mBuilder.extend(extender.framework());
             return this;
         }
 
         @SuppressWarnings("deprecation")
-        public e_2 v(int defaults) {
+        public Builder setDefaults(int defaults) {
             mBuilder.setDefaults(defaults);
             return this;
         }
 
         @SuppressWarnings("deprecation")
-        public e_2 N(Uri sound) {
+        public Builder setSound(Uri sound) {
             mBuilder.setSound(sound);
             return this;
         }
 
         @SuppressWarnings("deprecation")
-        public e_2 D(int argb, int onMs, int offMs) {
+        public Builder setLights(int argb, int onMs, int offMs) {
             mBuilder.setLights(argb, onMs, offMs);
             return this;
         }
 
-        public e_2 b(a_2 action) {
+        public Builder addAction(Action action) {
             mBuilder.addAction(action.framework());
             return this;
         }
 
         @SuppressWarnings("deprecation")
-        public e_2 a(int icon, CharSequence title, PendingIntent intent) {
+        public Builder addAction(int icon, CharSequence title, PendingIntent intent) {
             mBuilder.addAction(icon, title, intent);
             return this;
         }
 
-        public e_2 G(boolean ongoing) {
+        public Builder setOngoing(boolean ongoing) {
             mBuilder.setOngoing(ongoing);
             return this;
         }
 
-        public Notification c() {
+        public Notification build() {
             return mBuilder.build();
         }
     }
@@ -134,20 +135,20 @@ public class k_2 {
     }
 
     /** Big picture style over {@link Notification.BigPictureStyle}. */
-    public static class b_2 extends Style {
+    public static class BigPictureStyle extends Style {
         private final Notification.BigPictureStyle mStyle = new Notification.BigPictureStyle();
 
-        public b_2 C(CharSequence summaryText) {
+        public BigPictureStyle setSummaryText(CharSequence summaryText) {
             mStyle.setSummaryText(summaryText);
             return this;
         }
 
-        public b_2 z(Bitmap picture) {
+        public BigPictureStyle bigPicture(Bitmap picture) {
             mStyle.bigPicture(picture);
             return this;
         }
 
-        public b_2 y(Bitmap largeIcon) {
+        public BigPictureStyle bigLargeIcon(Bitmap largeIcon) {
             mStyle.bigLargeIcon(largeIcon);
             return this;
         }
@@ -159,15 +160,15 @@ public class k_2 {
     }
 
     /** Big text style over {@link Notification.BigTextStyle}. */
-    public static class c_2 extends Style {
+    public static class BigTextStyle extends Style {
         private final Notification.BigTextStyle mStyle = new Notification.BigTextStyle();
 
-        public c_2 z(CharSequence summaryText) {
+        public BigTextStyle setSummaryText(CharSequence summaryText) {
             mStyle.setSummaryText(summaryText);
             return this;
         }
 
-        public c_2 x(CharSequence bigText) {
+        public BigTextStyle bigText(CharSequence bigText) {
             mStyle.bigText(bigText);
             return this;
         }
@@ -179,10 +180,10 @@ public class k_2 {
     }
 
     /** Wearable extender over {@link Notification.WearableExtender}. */
-    public static class k_3 {
+    public static class WearableExtender {
         private final Notification.WearableExtender mExtender = new Notification.WearableExtender();
 
-        public k_3 b(a_2 action) {
+        public WearableExtender addAction(Action action) {
             mExtender.addAction(action.framework());
             return this;
         }
@@ -193,10 +194,10 @@ public class k_2 {
     }
 
     /** Action over {@link Notification.Action}. */
-    public static class a_2 {
+    public static class Action {
         private final Notification.Action mAction;
 
-        a_2(Notification.Action action) {
+        Action(Notification.Action action) {
             mAction = action;
         }
 
@@ -205,21 +206,21 @@ public class k_2 {
         }
 
         /** Action builder over {@link Notification.Action.Builder}. */
-        public static class a_3 {
+        public static class Builder {
             private final Notification.Action.Builder mBuilder;
 
             @SuppressWarnings("deprecation")
-            public a_3(int icon, CharSequence title, PendingIntent intent) {
+            public Builder(int icon, CharSequence title, PendingIntent intent) {
                 mBuilder = new Notification.Action.Builder(icon, title, intent);
             }
 
-            public a_3 a(p_2 remoteInput) {
+            public Builder addRemoteInput(RemoteInput remoteInput) {
                 mBuilder.addRemoteInput(remoteInput.framework());
                 return this;
             }
 
-            public a_2 b() {
-                return new a_2(mBuilder.build());
+            public Action build() {
+                return new Action(mBuilder.build());
             }
         }
     }
