@@ -16,6 +16,8 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingEvent;
 
 import java.nio.file.Files;
@@ -85,8 +87,8 @@ public class ExampleRun {
         await(() -> service.devices.get("example-device").has("latitude") && notificare.getRegion("r-station") != null);
         System.out.println("  device on the service: " + service.devices.get("example-device"));
 
-        geofence(app, 1, "r-station");
-        geofence(app, 2, "r-station");
+        geofence(app, Geofence.GEOFENCE_TRANSITION_ENTER, "r-station");
+        geofence(app, Geofence.GEOFENCE_TRANSITION_EXIT, "r-station");
         System.out.println("\nfix far away:");
         shadowOf(locationManager).simulateLocation(fix(52.0907, 5.1214));
         await(() -> service.devices.get("example-device").optDouble("latitude") < 52.2);
@@ -102,7 +104,7 @@ public class ExampleRun {
             }
             System.out.println("  " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " [" + actions + "]");
         }
-        System.out.println("geofences registered: " + r3.c_2.getRegisteredGeofences().keySet());
+        System.out.println("geofences registered: " + GeofencingClient.getRegisteredGeofences().keySet());
         System.out.println("\nthe service received:");
         System.out.println("  triggers: " + service.triggers);
         System.out.println("  events: " + service.events);

@@ -12,6 +12,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.google.android.gms.location.GeofencingClient;
+
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -48,7 +50,7 @@ public abstract class TestSupport {
         app = RuntimeEnvironment.getApplication();
         receiver = new TestReceiver();
         app.registerReceiver(receiver, new IntentFilter());
-        r3.c_2.reset();
+        GeofencingClient.reset();
         notificare.setApiBaseAddress(service.getBaseAddress());
         notificare.setIntentReceiver(TestReceiver.class);
         notificare.setUseActionCategories(true);

@@ -1,5 +1,6 @@
-// Stand-in for Play services' GeofencingEvent: reads a geofence transition intent as the device
-// puts it (delivered by the host to the PendingIntent kept by the r3.c_2 stand-in).
+// Stand-in for Play services' GeofencingEvent (served only as an AAR, which Maven puts on no
+// class path): reads a geofence transition intent as the device puts it (delivered by the host to
+// the PendingIntent kept by the GeofencingClient stand-in).
 package com.google.android.gms.location;
 
 import android.content.Intent;
@@ -31,7 +32,12 @@ public class GeofencingEvent {
         return mTransition;
     }
 
-    public List<String> getTriggeringGeofenceIds() {
-        return mGeofenceIds;
+    /** The triggering geofences, each known here by its request id alone. */
+    public List<Geofence> getTriggeringGeofences() {
+        List<Geofence> geofences = new ArrayList<>();
+        for (String id : mGeofenceIds) {
+            geofences.add(new Geofence.Builder().setRequestId(id).build());
+        }
+        return geofences;
     }
 }

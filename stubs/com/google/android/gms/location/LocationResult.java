@@ -1,5 +1,5 @@
-// Stand-in for Play services' LocationResult, under its minified factory name: a Parcelable list
-// of android.location.Location fixes, also read from the single fix that
+// Stand-in for Play services' LocationResult (served only as an AAR, which Maven puts on no class
+// path): a Parcelable list of android.location.Location fixes, also read from the single fix that
 // android.location.LocationManager puts under KEY_LOCATION_CHANGED.
 package com.google.android.gms.location;
 
@@ -22,7 +22,7 @@ public class LocationResult implements Parcelable {
         mLocations = locations;
     }
 
-    public static LocationResult i(List<Location> locations) {
+    public static LocationResult create(List<Location> locations) {
         return new LocationResult(new ArrayList<>(locations));
     }
 

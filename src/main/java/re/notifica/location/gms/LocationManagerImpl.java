@@ -1,8 +1,5 @@
 package re.notifica.location.gms;
 
-import a4.e_2;
-import a4.i_2;
-
 import android.Manifest;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -18,8 +15,16 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresPermission;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -31,11 +36,6 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-
-import r3.a_2;
-import r3.b_2;
-import r3.c_2;
-import r3.f_2;
 
 import re.notifica.Notificare;
 import re.notifica.NotificareCallback;
@@ -74,8 +74,8 @@ public class LocationManagerImpl implements LocationManager {
 
     private Context mContext;
 
-    private a_2 mFusedLocationProviderClient;
-    private c_2 mGeofencingClient;
+    private FusedLocationProviderClient mFusedLocationProviderClient;
+    private GeofencingClient mGeofencingClient;
     private Geocoder mGeocoder;
 
     private PendingIntent mLocationPendingIntent;
@@ -84,7 +84,7 @@ public class LocationManagerImpl implements LocationManager {
     private Location mLastKnownLocation;
     private Location mLastUpdatedLocation;
 
-    private List<b_2> mGeofences;
+    private List<Geofence> mGeofences;
 
     /**
      * Keyed by region id, while the two region sets below rely on NotificareRegion equality for
@@ -218,10 +218,10 @@ public class LocationManagerImpl implements LocationManager {
             Log.i(TAG, "Enabling location updates");
 
             Log.i(TAG, "start new fused location client");
-            mFusedLocationProviderClient = f_2.a(mContext);
+            mFusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(mContext);
 
             Log.i(TAG, "start new geofencing client");
-            mGeofencingClient = f_2.b(mContext);
+            mGeofencingClient = LocationServices.getGeofencingClient(mContext);
         }
 
         // Also after a disable, which nulls it; it stays null where Geocoder.isPresent() is false.
@@ -447,7 +447,7 @@ public class LocationManagerImpl implements LocationManager {
                  */
 
                 if (getCurrentLocation() != null) {
-                    getCurrentLocation().f(location -> {
+                    getCurrentLocation().addOnSuccessListener(location -> {
 
                         /*
                          * Accept the event.
@@ -655,7 +655,7 @@ public class LocationManagerImpl implements LocationManager {
         // Null when no location client exists, and the session then starts without an initial
         // location.
         if (getCurrentLocation() != null) {
-            getCurrentLocation().f(location -> {
+            getCurrentLocation().addOnSuccessListener(location -> {
                 if (location != null) {
                     session.addLocation(location);
                 }
@@ -692,9 +692,9 @@ public class LocationManagerImpl implements LocationManager {
      * check.
      */
     @RequiresPermission(anyOf = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION})
-    private i_2<Location> getCurrentLocation() {
+    private Task<Location> getCurrentLocation() {
         if (mFusedLocationProviderClient != null) {
-            return mFusedLocationProviderClient.l();
+            return mFusedLocationProviderClient.getLastLocation();
         }
 
         return null;
@@ -788,21 +788,20 @@ public class LocationManagerImpl implements LocationManager {
         // of startLocationUpdates stops fetching geofences, until stopLocationUpdates resets it.
         mGeofencingStarted = true;
 
-        Map<String, b_2> neededGeofences = new HashMap<>();
+        Map<String, Geofence> neededGeofences = new HashMap<>();
 
         for (NotificareRegion region : regions) {
-            b_2 geofence = new b_2.a_2()
-                    .b(region.getGeometry().getLatitude(), region.getGeometry().getLongitude(), region.getDistance().floatValue())
-                    .e(region.getRegionId())
-                    // enter and exit transitions
-                    .f(3)
-                    .c(-1L)
-                    .d(Notificare.shared().getGeofenceResponsiveness())
-                    .a();
+            Geofence geofence = new Geofence.Builder()
+                    .setCircularRegion(region.getGeometry().getLatitude(), region.getGeometry().getLongitude(), region.getDistance().floatValue())
+                    .setRequestId(region.getRegionId())
+                    .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
+                    .setExpirationDuration(Geofence.NEVER_EXPIRE)
+                    .setNotificationResponsiveness(Notificare.shared().getGeofenceResponsiveness())
+                    .build();
 
-            // Keyed by g(), so regions giving the same key collapse into one geofence and the last
-            // one wins.
-            neededGeofences.put(geofence.g(), geofence);
+            // Keyed by getRequestId(), so regions giving the same key collapse into one geofence and
+            // the last one wins.
+            neededGeofences.put(geofence.getRequestId(), geofence);
         }
 
         // First run, add all geofences.
@@ -815,9 +814,9 @@ public class LocationManagerImpl implements LocationManager {
                 // before anything is added. OnRemoveGeofencesSuccessListener does the adding,
                 // using whatever mGeofences holds when it runs, so a failed removal adds nothing.
                 // With no geofencing client the list is kept but nothing is registered.
-                mGeofencingClient.m(mGeofencePendingIntent)
-                        .f(new OnRemoveGeofencesSuccessListener())
-                        .d(new OnRemoveGeofencesFailureListener());
+                mGeofencingClient.removeGeofences(mGeofencePendingIntent)
+                        .addOnSuccessListener(new OnRemoveGeofencesSuccessListener())
+                        .addOnFailureListener(new OnRemoveGeofencesFailureListener());
             }
 
             return;
@@ -827,11 +826,11 @@ public class LocationManagerImpl implements LocationManager {
 
         List<String> removedGeofences = new ArrayList<>();
 
-        for (b_2 gf : mGeofences) {
+        for (Geofence gf : mGeofences) {
             // A geofence the device is inside is never queued for removal here, even when the
             // latest fetch no longer returns it.
-            if (!neededGeofences.containsKey(gf.g()) && !mEnteredGeofenceIds.contains(gf.g())) {
-                removedGeofences.add(gf.g());
+            if (!neededGeofences.containsKey(gf.getRequestId()) && !mEnteredGeofenceIds.contains(gf.getRequestId())) {
+                removedGeofences.add(gf.getRequestId());
             }
         }
 
@@ -848,21 +847,21 @@ public class LocationManagerImpl implements LocationManager {
 
             // When anything is removed, the new list is added only after the removal succeeds,
             // through OnRemoveGeofencesSuccessListener.
-            mGeofencingClient.n(removedGeofences)
-                    .f(new OnRemoveGeofencesSuccessListener())
-                    .d(new OnRemoveGeofencesFailureListener());
+            mGeofencingClient.removeGeofences(removedGeofences)
+                    .addOnSuccessListener(new OnRemoveGeofencesSuccessListener())
+                    .addOnFailureListener(new OnRemoveGeofencesFailureListener());
 
         } else if (!mGeofences.isEmpty()) {
             Log.d(TAG, "Adding new regions");
 
-            r3.e_2 request = new r3.e_2.a_2()
-                    .b(mGeofences)
-                    .d(Notificare.shared().getGeofenceInitialTrigger())
-                    .c();
+            GeofencingRequest request = new GeofencingRequest.Builder()
+                    .addGeofences(mGeofences)
+                    .setInitialTrigger(Notificare.shared().getGeofenceInitialTrigger())
+                    .build();
 
-            mGeofencingClient.l(request, mGeofencePendingIntent)
-                    .f(new OnAddGeofencesSuccessListener())
-                    .d(new OnAddGeofencesFailureListener());
+            mGeofencingClient.addGeofences(request, mGeofencePendingIntent)
+                    .addOnSuccessListener(new OnAddGeofencesSuccessListener())
+                    .addOnFailureListener(new OnAddGeofencesFailureListener());
         }
     }
 
@@ -882,14 +881,14 @@ public class LocationManagerImpl implements LocationManager {
             // The first enable fetches the current fix and replays it through
             // mLocationPendingIntent, so it reaches LocationReceiver by the same route as regular
             // updates. Updates are requested inside this callback whether or not a fix was found.
-            mFusedLocationProviderClient.l().f(location -> {
+            mFusedLocationProviderClient.getLastLocation().addOnSuccessListener(location -> {
                 if (location != null) {
                     Intent intent = new Intent();
 
                     List<Location> locationArray = new ArrayList<>(1);
                     locationArray.add(location);
 
-                    LocationResult result = LocationResult.i(locationArray);
+                    LocationResult result = LocationResult.create(locationArray);
                     intent.putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", result);
 
                     try {
@@ -903,23 +902,22 @@ public class LocationManagerImpl implements LocationManager {
                     Log.w(TAG, "no location found yet");
                 }
 
-                LocationRequest locationRequest = LocationRequest.i();
-                locationRequest.m(Notificare.shared().getLocationUpdatesInterval());
-                locationRequest.k(Notificare.shared().getLocationUpdatesFastestInterval());
-                // balanced power accuracy
-                locationRequest.n(102);
+                LocationRequest locationRequest = LocationRequest.create();
+                locationRequest.setInterval(Notificare.shared().getLocationUpdatesInterval());
+                locationRequest.setFastestInterval(Notificare.shared().getLocationUpdatesFastestInterval());
+                locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
                 // This displacement throttles the updates delivered. The 250 m threshold in
                 // shouldUpdateLocation separately throttles what is sent to the server.
-                locationRequest.q(Notificare.shared().getLocationUpdatesSmallestDisplacement());
+                locationRequest.setSmallestDisplacement(Notificare.shared().getLocationUpdatesSmallestDisplacement());
 
-                mFusedLocationProviderClient.n(locationRequest, mLocationPendingIntent)
-                        .f(v -> {
+                mFusedLocationProviderClient.requestLocationUpdates(locationRequest, mLocationPendingIntent)
+                        .addOnSuccessListener(v -> {
                             Log.i(TAG, "location updates started");
                             // Set only on success. After a failed request, or a second enable
                             // before this point, the initial-fix sequence runs again.
                             mLocationUpdatesStarted = true;
                         })
-                        .d(e -> Log.w(TAG, "location updates could not be started: " + e.getMessage()));
+                        .addOnFailureListener(e -> Log.w(TAG, "location updates could not be started: " + e.getMessage()));
             });
 
         } else {
@@ -1002,9 +1000,9 @@ public class LocationManagerImpl implements LocationManager {
         if (mGeofencingClient != null) {
             // Runs after mGeofences is emptied, so OnRemoveGeofencesSuccessListener finds nothing
             // to re-add.
-            mGeofencingClient.m(mGeofencePendingIntent)
-                    .f(new OnRemoveGeofencesSuccessListener())
-                    .d(new OnRemoveGeofencesFailureListener());
+            mGeofencingClient.removeGeofences(mGeofencePendingIntent)
+                    .addOnSuccessListener(new OnRemoveGeofencesSuccessListener())
+                    .addOnFailureListener(new OnRemoveGeofencesFailureListener());
         }
 
         /*
@@ -1012,7 +1010,7 @@ public class LocationManagerImpl implements LocationManager {
          */
 
         if (mFusedLocationProviderClient != null) {
-            mFusedLocationProviderClient.m(mLocationPendingIntent);
+            mFusedLocationProviderClient.removeLocationUpdates(mLocationPendingIntent);
         }
 
         // Reset at once, before the server clear or the geofence removal completes.
@@ -1065,14 +1063,14 @@ public class LocationManagerImpl implements LocationManager {
         editor.apply();
     }
 
-    private static class OnAddGeofencesSuccessListener implements a4.f_2<Void> {
+    private static class OnAddGeofencesSuccessListener implements OnSuccessListener<Void> {
         @Override
         public void onSuccess(Void unused) {
             Log.i(TAG, "Geofences added");
         }
     }
 
-    private static class OnAddGeofencesFailureListener implements e_2 {
+    private static class OnAddGeofencesFailureListener implements OnFailureListener {
         @Override
         public void onFailure(@NonNull Exception e) {
             Log.e(TAG, "Error adding geofences: " + e.getMessage());
@@ -1083,7 +1081,7 @@ public class LocationManagerImpl implements LocationManager {
      * Not static because it reads mGeofences and mGeofencingClient when the callback runs, not the
      * values they had when the removal was requested.
      */
-    private class OnRemoveGeofencesSuccessListener implements a4.f_2<Void> {
+    private class OnRemoveGeofencesSuccessListener implements OnSuccessListener<Void> {
         @Override
         public void onSuccess(Void unused) {
             Log.i(TAG, "Geofences removed");
@@ -1093,19 +1091,19 @@ public class LocationManagerImpl implements LocationManager {
             if (mGeofences != null && mGeofences.size() > 0 && mGeofencingClient != null) {
                 Log.d(TAG, "Adding new geofences");
 
-                r3.e_2 request = new r3.e_2.a_2()
-                        .b(mGeofences)
-                        .d(Notificare.shared().getGeofenceInitialTrigger())
-                        .c();
+                GeofencingRequest request = new GeofencingRequest.Builder()
+                        .addGeofences(mGeofences)
+                        .setInitialTrigger(Notificare.shared().getGeofenceInitialTrigger())
+                        .build();
 
-                mGeofencingClient.l(request, mGeofencePendingIntent)
-                        .f(new OnAddGeofencesSuccessListener())
-                        .d(new OnAddGeofencesFailureListener());
+                mGeofencingClient.addGeofences(request, mGeofencePendingIntent)
+                        .addOnSuccessListener(new OnAddGeofencesSuccessListener())
+                        .addOnFailureListener(new OnAddGeofencesFailureListener());
             }
         }
     }
 
-    private static class OnRemoveGeofencesFailureListener implements e_2 {
+    private static class OnRemoveGeofencesFailureListener implements OnFailureListener {
         @Override
         public void onFailure(@NonNull Exception e) {
             Log.e(TAG, "Error removing geofences: " + e.getMessage());

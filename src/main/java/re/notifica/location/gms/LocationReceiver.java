@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.LocationResult;
 
@@ -18,9 +19,6 @@ import re.notifica.util.Log;
  */
 public class LocationReceiver extends BroadcastReceiver {
     private static final String TAG = LocationReceiver.class.getSimpleName();
-
-    private static final int GEOFENCE_TRANSITION_ENTER = 1;
-    private static final int GEOFENCE_TRANSITION_EXIT = 2;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -38,13 +36,13 @@ public class LocationReceiver extends BroadcastReceiver {
                 return;
             case "re.notifica.intent.action.GeofenceTransition":
                 GeofencingEvent event = GeofencingEvent.fromIntent(intent);
-                for (String regionId : event.getTriggeringGeofenceIds()) {
-                    NotificareRegion region = Notificare.shared().getRegion(regionId);
+                for (Geofence geofence : event.getTriggeringGeofences()) {
+                    NotificareRegion region = Notificare.shared().getRegion(geofence.getRequestId());
                     if (region == null) {
-                        Log.w(TAG, "geofence transition for unknown region " + regionId);
-                    } else if (event.getGeofenceTransition() == GEOFENCE_TRANSITION_ENTER) {
+                        Log.w(TAG, "geofence transition for unknown region " + geofence.getRequestId());
+                    } else if (event.getGeofenceTransition() == Geofence.GEOFENCE_TRANSITION_ENTER) {
                         locationManager.handleRegionEnter(region);
-                    } else if (event.getGeofenceTransition() == GEOFENCE_TRANSITION_EXIT) {
+                    } else if (event.getGeofenceTransition() == Geofence.GEOFENCE_TRANSITION_EXIT) {
                         locationManager.handleRegionExit(region);
                     }
                 }

@@ -2,6 +2,8 @@ package re.notifica.location.gms;
 
 import static android.Manifest.permission.ACCESS_BACKGROUND_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_ENTER;
+import static com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_EXIT;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingEvent;
 
 import java.util.ArrayList;
@@ -21,7 +24,6 @@ import java.util.Set;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import r3.c_2;
 import re.notifica.NotificareCallback;
 import re.notifica.NotificareError;
 import re.notifica.app.TestSupport;
@@ -70,7 +72,7 @@ public class LocationTest extends TestSupport {
         grant(ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION);
         lm().enableLocationUpdates();
         simulate(52.0, 4.0);
-        await(() -> c_2.getRegisteredGeofences().size() == 2);
+        await(() -> GeofencingClient.getRegisteredGeofences().size() == 2);
     }
 
     private static final NotificareCallback<Boolean> IGNORE = new NotificareCallback<Boolean>() {
@@ -121,7 +123,7 @@ public class LocationTest extends TestSupport {
         simulate(52.0, 4.0);
         await(() -> device().optDouble("latitude") == 52.0 && "NL".equals(device().optString("country")));
         settle();
-        assertTrue(c_2.getRegisteredGeofences().isEmpty());
+        assertTrue(GeofencingClient.getRegisteredGeofences().isEmpty());
         Location last = lm().getLastKnownLocation();
         lm().handleLocationUpdate(fix(91, 4.0));
         assertSame(last, lm().getLastKnownLocation());
@@ -131,21 +133,21 @@ public class LocationTest extends TestSupport {
         assertEquals(52.0, device().optDouble("latitude"), 1e-9);
         shadowOf(app).grantPermissions(ACCESS_BACKGROUND_LOCATION);
         simulate(52.01, 4.0);
-        await(() -> device().optDouble("latitude") == 52.01 && c_2.getRegisteredGeofences().size() == 2);
-        assertEquals(Set.of("r-circle", "r-poly"), c_2.getRegisteredGeofences().keySet());
-        assertEquals(1000f, c_2.getRegisteredGeofences().get("r-poly").getRadius(), 0.01f);
+        await(() -> device().optDouble("latitude") == 52.01 && GeofencingClient.getRegisteredGeofences().size() == 2);
+        assertEquals(Set.of("r-circle", "r-poly"), GeofencingClient.getRegisteredGeofences().keySet());
+        assertEquals(1000f, GeofencingClient.getRegisteredGeofences().get("r-poly").getRadius(), 0.01f);
     }
 
     /** Circle: one enter, session sent on exit; polygon entered outside is tracked, entered by a later fix. */
     @Test
     public void regionEnterAndExitThroughGeofenceIntents() throws Exception {
         enableAtCircle();
-        transition(1, "r-circle");
-        transition(1, "r-circle");
+        transition(GEOFENCE_TRANSITION_ENTER, "r-circle");
+        transition(GEOFENCE_TRANSITION_ENTER, "r-circle");
         await(() -> triggers("re.notifica.trigger.region.Enter", "r-circle") == 1);
         assertTrue(service.events.isEmpty());
         assertTrue(notificare.getMonitoredBeaconRegions().contains(notificare.getRegion("r-circle")));
-        transition(2, "r-circle");
+        transition(GEOFENCE_TRANSITION_EXIT, "r-circle");
         await(() -> triggers("re.notifica.trigger.region.Exit", "r-circle") == 1 && service.events.size() == 1);
         assertTrue(notificare.getMonitoredBeaconRegions().isEmpty());
         JSONObject event = service.events.get(0);
@@ -153,7 +155,7 @@ public class LocationTest extends TestSupport {
         assertEquals("r-circle", event.getString("region"));
         settle();
         assertEquals(1, triggers("re.notifica.trigger.region.Enter", "r-circle"));
-        transition(1, "r-poly");
+        transition(GEOFENCE_TRANSITION_ENTER, "r-poly");
         settle();
         NotificareRegion poly = notificare.getRegion("r-poly");
         assertTrue(lm().isInsideGeofence(poly));
@@ -179,13 +181,13 @@ public class LocationTest extends TestSupport {
             notificare.launch(app);
             await(() -> notificare.getApplicationInfo() != null);
             enableAtCircle();
-            transition(1, "r-circle");
+            transition(GEOFENCE_TRANSITION_ENTER, "r-circle");
             notificare.setApiBaseAddress(other.getBaseAddress());
             notificare.registerDevice("device-1", "user-1", "User");
             await(() -> other.devices.containsKey("device-1"));
             simulate(52.02, 4.0);
-            await(() -> other.devices.get("device-1").has("latitude") && c_2.getRegisteredGeofences().size() == 1);
-            assertEquals(Set.of("r-circle"), c_2.getRegisteredGeofences().keySet());
+            await(() -> other.devices.get("device-1").has("latitude") && GeofencingClient.getRegisteredGeofences().size() == 1);
+            assertEquals(Set.of("r-circle"), GeofencingClient.getRegisteredGeofences().keySet());
         } finally {
             other.stop();
         }
@@ -204,7 +206,7 @@ public class LocationTest extends TestSupport {
         assertEquals(1, requests().size());
         lm().disableLocationUpdates();
         await(() -> !device().has("latitude"));
-        assertTrue(c_2.getRegisteredGeofences().isEmpty());
+        assertTrue(GeofencingClient.getRegisteredGeofences().isEmpty());
         assertTrue(requests().isEmpty());
         lm().enableLocationUpdates();
         assertNotNull(lm().getGeocoder());
@@ -214,8 +216,8 @@ public class LocationTest extends TestSupport {
     @Test
     public void enteredAndTrackedRegionsSurviveNewInstance() throws Exception {
         enableAtCircle();
-        transition(1, "r-circle");
-        transition(1, "r-poly");
+        transition(GEOFENCE_TRANSITION_ENTER, "r-circle");
+        transition(GEOFENCE_TRANSITION_ENTER, "r-poly");
         NotificareRegion circle = notificare.getRegion("r-circle");
         NotificareRegion poly = notificare.getRegion("r-poly");
         LocationManagerImpl fresh = new LocationManagerImpl(app);

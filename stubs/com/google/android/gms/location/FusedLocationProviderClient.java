@@ -1,24 +1,23 @@
-// Stand-in for Play services' FusedLocationProviderClient, under its minified name: hands on to
-// android.location.LocationManager.
-package r3;
+// Stand-in for Play services' FusedLocationProviderClient (served only as an AAR, which Maven puts
+// on no class path): hands on to android.location.LocationManager.
+package com.google.android.gms.location;
 
-import a4.i_2;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.tasks.Task;
 
-public class a_2 {
+public class FusedLocationProviderClient {
     private final LocationManager mLocationManager;
 
-    a_2(Context context) {
+    FusedLocationProviderClient(Context context) {
         mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
     /** The newest last known location over the enabled providers, or a null result. */
-    public i_2<Location> l() {
+    public Task<Location> getLastLocation() {
         Location newest = null;
         try {
             for (String provider : mLocationManager.getProviders(true)) {
@@ -28,24 +27,24 @@ public class a_2 {
                 }
             }
         } catch (SecurityException e) {
-            return i_2.forException(e);
+            return Task.forException(e);
         }
-        return i_2.forResult(newest);
+        return Task.forResult(newest);
     }
 
     /** Fixes arrive at the PendingIntent under LocationManager.KEY_LOCATION_CHANGED. */
-    public i_2<Void> n(LocationRequest request, PendingIntent pendingIntent) {
+    public Task<Void> requestLocationUpdates(LocationRequest request, PendingIntent pendingIntent) {
         try {
             mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getInterval(),
                     request.getSmallestDisplacement(), pendingIntent);
         } catch (SecurityException | IllegalArgumentException e) {
-            return i_2.forException(e);
+            return Task.forException(e);
         }
-        return i_2.forResult(null);
+        return Task.forResult(null);
     }
 
-    public i_2<Void> m(PendingIntent pendingIntent) {
+    public Task<Void> removeLocationUpdates(PendingIntent pendingIntent) {
         mLocationManager.removeUpdates(pendingIntent);
-        return i_2.forResult(null);
+        return Task.forResult(null);
     }
 }

@@ -1,10 +1,12 @@
-// Stand-in for Play services' GeofencingClient, under its minified name. Geofencing is a device
-// service, so this keeps the registered geofences (r3.b_2) device-wide, with the PendingIntent each
-// was added for; it monitors nothing, and the host delivers transitions to that intent.
-package r3;
+// Stand-in for Play services' GeofencingClient (served only as an AAR, which Maven puts on no
+// class path). Geofencing is a device service, so this keeps the registered geofences device-wide,
+// with the PendingIntent each was added for; it monitors nothing, and the host delivers
+// transitions to that intent.
+package com.google.android.gms.location;
 
-import a4.i_2;
 import android.app.PendingIntent;
+
+import com.google.android.gms.tasks.Task;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -12,24 +14,24 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class c_2 {
-    private static final Map<String, b_2> sGeofences = new LinkedHashMap<>();
+public class GeofencingClient {
+    private static final Map<String, Geofence> sGeofences = new LinkedHashMap<>();
     private static final Map<String, PendingIntent> sIntents = new LinkedHashMap<>();
 
-    c_2() {
+    GeofencingClient() {
     }
 
-    public i_2<Void> l(e_2 request, PendingIntent pendingIntent) {
+    public Task<Void> addGeofences(GeofencingRequest request, PendingIntent pendingIntent) {
         synchronized (sGeofences) {
-            for (b_2 geofence : request.getGeofences()) {
-                sGeofences.put(geofence.g(), geofence);
-                sIntents.put(geofence.g(), pendingIntent);
+            for (Geofence geofence : request.getGeofences()) {
+                sGeofences.put(geofence.getRequestId(), geofence);
+                sIntents.put(geofence.getRequestId(), pendingIntent);
             }
         }
-        return i_2.forResult(null);
+        return Task.forResult(null);
     }
 
-    public i_2<Void> m(PendingIntent pendingIntent) {
+    public Task<Void> removeGeofences(PendingIntent pendingIntent) {
         synchronized (sGeofences) {
             Iterator<Map.Entry<String, PendingIntent>> it = sIntents.entrySet().iterator();
             while (it.hasNext()) {
@@ -40,21 +42,21 @@ public class c_2 {
                 }
             }
         }
-        return i_2.forResult(null);
+        return Task.forResult(null);
     }
 
-    public i_2<Void> n(List<String> requestIds) {
+    public Task<Void> removeGeofences(List<String> requestIds) {
         synchronized (sGeofences) {
             for (String id : requestIds) {
                 sGeofences.remove(id);
                 sIntents.remove(id);
             }
         }
-        return i_2.forResult(null);
+        return Task.forResult(null);
     }
 
     /** The registered geofences by request id, for the host and tests. */
-    public static Map<String, b_2> getRegisteredGeofences() {
+    public static Map<String, Geofence> getRegisteredGeofences() {
         synchronized (sGeofences) {
             return Collections.unmodifiableMap(new LinkedHashMap<>(sGeofences));
         }
