@@ -301,7 +301,7 @@ public abstract class BaseIntentReceiver extends BroadcastReceiver {
         if (Notificare.shared().getUseActionCategories()) {
             // The category must be known to the application info; otherwise no actions are added.
             if (remoteMessage.getActionCategory() != null && Notificare.shared().hasActionCategory(remoteMessage.getActionCategory())) {
-                JSONObject category = (JSONObject) Notificare.shared().getApplicationInfo().getActionCategories().get(remoteMessage.getActionCategory());
+                JSONObject category = Notificare.shared().getApplicationInfo().getActionCategories().get(remoteMessage.getActionCategory());
                 try {
                     JSONArray actions = category.getJSONArray("actions");
                     // At most two category actions are shown. For example, a category with five
